@@ -173,8 +173,8 @@ public class GwClient {
 			// therefore produces a double slash, as in ".../gw//signop".
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/signop", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			// A null body is only logged, not thrown, so this method and every operation below can
@@ -216,8 +216,8 @@ public class GwClient {
 			byte[] requestBytes = writer_ses_signreq.writeValueAsBytes(request);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/signop2", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -255,8 +255,8 @@ public class GwClient {
 			byte[] requestBytes = writer_certlist.writeValueAsBytes(request);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/certlistop", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -294,8 +294,8 @@ public class GwClient {
 			byte[] requestBytes = writer.writeValueAsBytes(request);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/close_session", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			// The reply is decoded with the platform default charset, so non-ASCII text depends on
@@ -336,8 +336,8 @@ public class GwClient {
 			byte[] requestBytes = writer.writeValueAsBytes(identity);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/create_session", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -375,8 +375,8 @@ public class GwClient {
 			byte[] requestBytes = writer.writeValueAsBytes(request);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/temppwd", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -414,8 +414,8 @@ public class GwClient {
 			byte[] requestBytes = writer.writeValueAsBytes(request);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/arssaudit", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -456,8 +456,8 @@ public class GwClient {
 			byte[] requestBytes = writer.writeValueAsBytes(request);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/temppwd_ext", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -496,8 +496,8 @@ public class GwClient {
 			byte[] requestBytes = writer.writeValueAsBytes(request);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/send_credential", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -535,8 +535,8 @@ public class GwClient {
 			byte[] requestBytes = writer.writeValueAsBytes(request);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/verify_credential", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -576,8 +576,8 @@ public class GwClient {
 			byte[] requestBytes = writer.writeValueAsBytes(request);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/verify_otp", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -613,10 +613,10 @@ public class GwClient {
 		AutomaticSignatureControlReturn response = null;
 		try	{
 			byte[] requestBytes = writer_auto_sign_control.writeValueAsBytes(request);
-			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/temppwd_ext", requestBytes, cred);
+			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/enable_automatic_signature", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -654,8 +654,8 @@ public class GwClient {
 			byte[] requestBytes = writer_retrive_credential.writeValueAsBytes(retrive_request);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/retrive_credential", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
@@ -698,8 +698,8 @@ public class GwClient {
 			byte[] requestBytes = writer_auth_methods.writeValueAsBytes(identity);
 			byte[] responseBytes = rsclient.sendJsonByte(baseurl+"/auth_methods", requestBytes, cred);
 			if (debug) {
-				logger.info("{0}",requestBytes);
-				logger.info("{0}",responseBytes);
+				logger.info("{}",requestBytes);
+				logger.info("{}",responseBytes);
 
 			}
 			if (responseBytes != null)
