@@ -135,8 +135,10 @@ public class StandInGateway {
 	Object answer(String op, byte[] body) throws IOException, GeneralSecurityException {
 		switch (op) {
 		case "/auth_methods": {
-			User u = users.get(read(body, Auth.class).user);
+			String user = read(body, Auth.class).user;
+			User u = users.get(user);
 			Object methods = u == null ? new String[0] : u.automatic == null ? "otp" : new String[] { "otp", "automatic" };
+			System.out.println(op + " " + user + ": " + mapper.writeValueAsString(methods));
 			return mapper.writeValueAsBytes(methods);
 		}
 		case "/send_credential": {
