@@ -50,7 +50,7 @@ public class StandInGateway {
 	final Map<String, User> users = new HashMap<>();
 	final Map<String, String> sessions = new HashMap<>(); // session id to user
 	public final List<ArssAudit> audits = Collections.synchronizedList(new ArrayList<ArssAudit>());
-	final String account;
+	final String account; // the Authorization header every request must bring, or null
 	final PrivateKey key;
 	final Certificate[] chain;
 	final HttpServer server;
@@ -74,7 +74,7 @@ public class StandInGateway {
 			user.password = np[1];
 			this.users.put(np[0], user);
 		}
-		this.account = account;
+		this.account = account == null ? null : "Basic " + Base64.getEncoder().encodeToString(account.getBytes(StandardCharsets.UTF_8));
 		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
 		if (plain) {
 			server = HttpServer.create(address, 0);
@@ -104,8 +104,7 @@ public class StandInGateway {
 		int status = 200;
 		byte[] out;
 		try {
-			String auth = ex.getRequestHeaders().getFirst("Authorization");
-			if (account != null && !("Basic " + Base64.getEncoder().encodeToString(account.getBytes(StandardCharsets.UTF_8))).equals(auth)) {
+			if (account != null && !account.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 				status = 401;
 				out = "wrong or missing account".getBytes(StandardCharsets.UTF_8);
 			} else {
@@ -116,7 +115,7 @@ public class StandInGateway {
 				} else if (answer instanceof String) {
 					out = ((String) answer).getBytes(StandardCharsets.UTF_8);
 				} else {
-					out = answer instanceof byte[] ? (byte[]) answer : mapper.writeValueAsBytes(answer);
+					out = mapper.writeValueAsBytes(answer);
 					ex.getResponseHeaders().set("Content-Type", "application/json");
 				}
 			}
@@ -131,15 +130,16 @@ public class StandInGateway {
 		ex.close();
 	}
 
-	/** The reply to op: a String is sent as it is, a byte[] as JSON already written, anything else as JSON. */
+	/** The reply to op: a String is sent as it is, anything else as JSON. */
 	Object answer(String op, byte[] body) throws IOException, GeneralSecurityException {
 		switch (op) {
 		case "/auth_methods": {
 			String user = read(body, Auth.class).user;
 			User u = users.get(user);
 			Object methods = u == null ? new String[0] : u.automatic == null ? "otp" : new String[] { "otp", "automatic" };
-			System.out.println(op + " " + user + ": " + mapper.writeValueAsString(methods));
-			return mapper.writeValueAsBytes(methods);
+			String json = mapper.writeValueAsString(methods);
+			System.out.println(op + " " + user + ": " + json);
+			return json;
 		}
 		case "/send_credential": {
 			SendCredential r = read(body, SendCredential.class);
